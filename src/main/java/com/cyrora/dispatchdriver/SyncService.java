@@ -166,7 +166,7 @@ public class SyncService extends Service {
 			if(reInitiateBookings == true)
 				SyncStepID = 0;
 
-			String url_select = "https://api.example/";
+			String url_select = userDefaults.getString("ServerURL", "https://api.example/");
 			URL url;
 			HttpURLConnection conn = null;
 			String urlParameters = "DriverID=" + driverID + "&SyncStepID=" + SyncStepID + "&JsonData=" + json;			 

@@ -142,8 +142,8 @@ public class WebAppInterface {
         try {
             Intent smsIntent = new Intent(Intent.ACTION_VIEW);
             smsIntent.setData(Uri.parse("smsto:"));
-            smsIntent.putExtra("address", new String("0123456789;5555550100"));
-            smsIntent.putExtra("sms_body", "Test");
+            smsIntent.putExtra("address", number);
+            smsIntent.putExtra("sms_body", textt);
             smsIntent.setType("vnd.android-dir/mms-sms");
             mContext.startActivity(smsIntent);
         }
@@ -224,7 +224,7 @@ public class WebAppInterface {
         try {
             flightNumber = flightNumber.replaceFirst("^0+(?!$)", "");
             java.util.Date departureDate = new SimpleDateFormat("yyyy-MM-dd").parse(Date_in);
-            return FlightStats.getFlightStatus(carrierCode,flightNumber,departureDate,informationType);
+            return FlightStats.getFlightStatus(mContext, carrierCode,flightNumber,departureDate,informationType);
         }catch (ParseException pe){
             return "Incorrect Date format";
         } catch (Exception e1) {
