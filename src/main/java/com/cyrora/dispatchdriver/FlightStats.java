@@ -50,8 +50,11 @@ public class FlightStats {
         } else if (informationType == 2) {
             // actual once landed, else estimated, else scheduled
             JSONObject times = flight.optJSONObject("operationalTimes");
-            JSONObject arrival = times == null ? null : times.optJSONObject("actualGateArrival");
-            if (arrival == null && times != null) {
+            if (times == null) {
+                times = new JSONObject();
+            }
+            JSONObject arrival = times.optJSONObject("actualGateArrival");
+            if (arrival == null) {
                 arrival = times.optJSONObject("estimatedGateArrival");
             }
             if (arrival == null) {
