@@ -2,7 +2,7 @@
 // "https://api.example/" and for the FlightStats flight status service, which can't be had here.
 // Plain Java on the JDK's HTTP server, on this machine only:
 //   java stubs/DispatchServer.java PORT [FLIGHTS_FILE]      (FLIGHTS_FILE: stubs/flights.tsv)
-// POST /?pid=4  the sync post (DriverID, SyncStepID, JsonData={"items":[...]}, sent unencoded):
+// POST /?pid=4  the sync post (form-encoded DriverID, SyncStepID, JsonData={"items":[...]}):
 //               keeps and prints the items for each driver, answers "OK <items received>".
 // POST /?pid=5  a location (DriverID, Latitude, Longitude): prints it, answers "OK".
 // GET  /flight/status/{carrier}/{flight}/dep/{yyyy}/{MM}/{dd}: that flight's status as JSON in the
@@ -10,7 +10,10 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +43,7 @@ public class DispatchServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", DispatchServer::handle);
         server.start();
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         System.out.println("listening on " + port);
     }
 
@@ -51,18 +55,13 @@ public class DispatchServer {
             reply = flightStatus(flight.group(1), flight.group(2), flight.group(3) + "-" + flight.group(4) + "-" + flight.group(5));
         } else if ("POST".equals(exchange.getRequestMethod())) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String json = null;
-            int j = body.indexOf("&JsonData=");
-            if (j >= 0) {
-                json = body.substring(j + "&JsonData=".length());
-                body = body.substring(0, j);
-            }
             Map<String, String> form = new HashMap<>();
             for (String pair : body.split("&")) {
                 String[] kv = pair.split("=", 2);
                 form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
             String driver = form.get("DriverID");
+            String json = form.get("JsonData");
             if (query.contains("pid=4") && json != null) {
                 List<String> items = items(json);
                 List<String> kept = itemsByDriver.computeIfAbsent(driver, k -> new ArrayList<>());

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Runs in the foreground while the driver's location is tracked, and posts each GPS location
@@ -63,13 +64,14 @@ public class ForegroundService extends Service implements LocationListener {
     public void onLocationChanged(final Location location) {
         SharedPreferences userDefaults = getSharedPreferences("userDefaults", Context.MODE_PRIVATE);
         final String url_select = userDefaults.getString("ServerURL", "https://api.example/");
-        final String urlParameters = "DriverID=" + userDefaults.getString("DriverID", "")
-                + "&Latitude=" + location.getLatitude() + "&Longitude=" + location.getLongitude();
+        final String driverID = userDefaults.getString("DriverID", "");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
                 try {
+                    String urlParameters = "DriverID=" + URLEncoder.encode(driverID, "UTF-8")
+                            + "&Latitude=" + location.getLatitude() + "&Longitude=" + location.getLongitude();
                     conn = (HttpURLConnection) new URL(url_select + "?pid=5").openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -16,9 +16,11 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Vector;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Every 60 seconds, posts this registration's tblBooking rows with SyncStatus 0 to the server.
@@ -64,8 +66,8 @@ public class SyncService extends Service {
 
 	private Runnable sendUpdatesToUI = new Runnable() {
 		public void run() {
-			// Each tick starts a new thread whether or not the previous one has finished. Any
-			// exception from Sync is discarded.
+			// Each tick starts a new thread whether or not the previous one has finished; Sync waits
+			// for it, so rows are not read and posted twice. Any exception from Sync is discarded.
 			new Thread(
 					new Runnable() {
 						@Override
@@ -82,7 +84,7 @@ public class SyncService extends Service {
 		}
 	};
 
-	private void Sync() {
+	private synchronized void Sync() {
 		String query = "";
 		String json = "{\"items\":[";				
 
@@ -96,7 +98,7 @@ public class SyncService extends Service {
 			query = controller.executeQuery("select ID, WaitingChargeAmount, VATOnWaitingChargeAmount, CarParkAmount, ExtraChargeAmount, CreditCardFeeAmount, TotalAmount, PaymentType, ExternalPayment, CreditCardPaymentStatus, CreditCardPaymentResponse, CreditCardPaymentReferenceID, AtPickupDateTime, PassengerOnBoardDateTime, SoonToClearDateTime, ClearDateTime, WaitingTime, ReadStatus, Status from tblBooking where RegistrationNumber = " + DatabaseUtils.sqlEscapeString(registrationNumber) + " and SyncStatus = 0");
 
 		}
-		catch(Exception e){	}
+		catch(Exception e){ return; }
 
 		// PASS SQL STRING TO SERVER FORMATTED
 		try{				
@@ -134,25 +136,25 @@ public class SyncService extends Service {
 						json += ",";
 
 					json += "{";
-					json += "\"BookingID\":\"" + ID + "\",";
-					json += "\"CarParkAmount\":\"" + CarParkAmount + "\",";
-					json += "\"WaitingChargeAmount\":\"" + WaitingChargeAmount + "\",";
-					json += "\"VATOnWaitingChargeAmount\":\"" + VATOnWaitingChargeAmount + "\",";
-					json += "\"ExtraChargeAmount\":\"" + ExtraChargeAmount + "\",";
-					json += "\"CreditCardFeeAmount\":\"" + CreditCardFeeAmount + "\",";
-					json += "\"TotalAmount\":\"" + TotalAmount + "\",";
-					json += "\"PaymentType\":\"" + PaymentType + "\",";
-					json += "\"ExternalPayment\":\"" + ExternalPayment + "\",";
-					json += "\"CreditCardPaymentStatus\":\"" + CreditCardPaymentStatus + "\",";
-					json += "\"CreditCardPaymentResponse\":\"" + CreditCardPaymentResponse + "\",";
-					json += "\"CreditCardPaymentReferenceID\":\"" + CreditCardPaymentReferenceID + "\",";
-					json += "\"AtPickupDateTime\":\"" + AtPickupDateTime + "\",";
-					json += "\"PassengerOnBoardDateTime\":\"" + PassengerOnBoardDateTime + "\",";
-					json += "\"SoonToClearDateTime\":\"" + SoonToClearDateTime + "\",";
-					json += "\"ClearDateTime\":\"" + ClearDateTime + "\",";
-					json += "\"WaitingTime\":\"" + WaitingTime + "\",";
-					json += "\"ReadStatus\":\"" + ReadStatus + "\",";					
-					json += "\"Status\":\"" + Status + "\"";
+					json += "\"BookingID\":" + JSONObject.quote(ID) + ",";
+					json += "\"CarParkAmount\":" + JSONObject.quote(CarParkAmount) + ",";
+					json += "\"WaitingChargeAmount\":" + JSONObject.quote(WaitingChargeAmount) + ",";
+					json += "\"VATOnWaitingChargeAmount\":" + JSONObject.quote(VATOnWaitingChargeAmount) + ",";
+					json += "\"ExtraChargeAmount\":" + JSONObject.quote(ExtraChargeAmount) + ",";
+					json += "\"CreditCardFeeAmount\":" + JSONObject.quote(CreditCardFeeAmount) + ",";
+					json += "\"TotalAmount\":" + JSONObject.quote(TotalAmount) + ",";
+					json += "\"PaymentType\":" + JSONObject.quote(PaymentType) + ",";
+					json += "\"ExternalPayment\":" + JSONObject.quote(ExternalPayment) + ",";
+					json += "\"CreditCardPaymentStatus\":" + JSONObject.quote(CreditCardPaymentStatus) + ",";
+					json += "\"CreditCardPaymentResponse\":" + JSONObject.quote(CreditCardPaymentResponse) + ",";
+					json += "\"CreditCardPaymentReferenceID\":" + JSONObject.quote(CreditCardPaymentReferenceID) + ",";
+					json += "\"AtPickupDateTime\":" + JSONObject.quote(AtPickupDateTime) + ",";
+					json += "\"PassengerOnBoardDateTime\":" + JSONObject.quote(PassengerOnBoardDateTime) + ",";
+					json += "\"SoonToClearDateTime\":" + JSONObject.quote(SoonToClearDateTime) + ",";
+					json += "\"ClearDateTime\":" + JSONObject.quote(ClearDateTime) + ",";
+					json += "\"WaitingTime\":" + JSONObject.quote(WaitingTime) + ",";
+					json += "\"ReadStatus\":" + JSONObject.quote(ReadStatus) + ",";					
+					json += "\"Status\":" + JSONObject.quote(Status);
 					json += "}";
 					// IDs are kept so the rows are marked only after the server replies.
 					vectorSyncIDs.add(ID);
@@ -169,7 +171,7 @@ public class SyncService extends Service {
 			String url_select = userDefaults.getString("ServerURL", "https://api.example/");
 			URL url;
 			HttpURLConnection conn = null;
-			String urlParameters = "DriverID=" + driverID + "&SyncStepID=" + SyncStepID + "&JsonData=" + json;			 
+			String urlParameters = "DriverID=" + URLEncoder.encode(driverID, "UTF-8") + "&SyncStepID=" + SyncStepID + "&JsonData=" + URLEncoder.encode(json, "UTF-8");			 
 
 			try {				
 				//Create connection

@@ -296,8 +296,8 @@ public class WebAppInterface {
             Intent foregroundServiceIntent = new Intent(mContext,ForegroundService.class);
             if(!ForegroundService.IS_SERVICE_RUNNING ){
                 foregroundServiceIntent.setAction("com.cyrora.dispatchdriver.action.startforeground");
-                ForegroundService.IS_SERVICE_RUNNING = true;
                 mContext.startService(foregroundServiceIntent);
+                ForegroundService.IS_SERVICE_RUNNING = true;
             }
         }//play services exists
 
@@ -310,8 +310,8 @@ public class WebAppInterface {
             Intent foregroundServiceIntent = new Intent(mContext,ForegroundService.class);
             if(ForegroundService.IS_SERVICE_RUNNING ){
                 foregroundServiceIntent.setAction("com.cyrora.dispatchdriver.action.stopforeground");
-                ForegroundService.IS_SERVICE_RUNNING = false;
                 mContext.startService(foregroundServiceIntent);
+                ForegroundService.IS_SERVICE_RUNNING = false;
             }
 
         }catch(Exception e){

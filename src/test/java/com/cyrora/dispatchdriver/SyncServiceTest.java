@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,19 @@ public class SyncServiceTest {
         assertTrue(first, first.contains("\"BookingID\":\"1\"") && first.contains("\"TotalAmount\":\"12.50\"") && first.contains("\"Status\":\"AtPickup\""));
         assertTrue(standIn.next("item").contains("\"BookingID\":\"2\""));
         awaitSyncStatuses("[[\"1\"],[\"1\"],[\"0\"],[\"1\"]]");
+    }
+
+    @Test
+    public void bookingTextArrivesAsWritten() throws Exception {
+        String response = "50% off & 2+2 \"approved\" \\ caf\u00e9";
+        db.executeUpdate("update tblBooking set CreditCardPaymentResponse = " + DatabaseUtils.sqlEscapeString(response) + " where ID = 1");
+        standIn.start();
+        startFromPausedActivity();
+        ShadowLooper.idleMainLooper(60, SECONDS);
+
+        assertEquals("sync DriverID=7 SyncStepID=1 items=2 kept=2", standIn.next("sync"));
+        String first = standIn.next("item");
+        assertEquals(response, new JSONObject(first.substring(first.indexOf('{'))).getString("CreditCardPaymentResponse"));
     }
 
     @Test
