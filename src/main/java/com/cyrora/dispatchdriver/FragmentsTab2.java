@@ -73,10 +73,10 @@ public class FragmentsTab2 extends Fragment implements ActionBar.TabListener {
         // This is the same "userDefaults" file MainActivity and SyncService read. A missing
         // ScreenID gives "", so nothing is refreshed.
         SharedPreferences prefs = getActivity().getSharedPreferences("userDefaults", Context.MODE_PRIVATE);
-		String isdispaying = prefs.getString("ScreenID", "");
+		String screenID = prefs.getString("ScreenID", "");
 		
 		// Refresh payment details when the payment screen is showing
-		if((isdispaying != null)&&(isdispaying.equals("5"))){			
+		if((screenID != null)&&(screenID.equals("5"))){			
 			// Calls getPaymentDetails() in the already loaded page instead of reloading it.
 			// mWebView must already be set by onCreate.
 			mWebView.loadUrl("javascript:getPaymentDetails();");

@@ -106,10 +106,10 @@ public class MainActivity extends Activity {
         super.onResume();
         
         SharedPreferences prefs = this.context.getSharedPreferences("userDefaults", Context.MODE_PRIVATE);
-        String x = prefs.getString("DriverShiftStatus", "");
+        String driverShiftStatus = prefs.getString("DriverShiftStatus", "");
 		
 		// Syncing runs in the background service only while the app is not in the foreground
-		if((x != null)&&(x.equals("on"))){			
+		if((driverShiftStatus != null)&&(driverShiftStatus.equals("on"))){			
 			// While the activity is in front, the background sync stops. It is paired with
 			// startService in onPause.
 			stopService(new Intent(getBaseContext(), SyncService.class));
@@ -122,10 +122,10 @@ public class MainActivity extends Activity {
     public void onPause() {
         super.onPause();
         SharedPreferences prefs = this.context.getSharedPreferences("userDefaults", Context.MODE_PRIVATE);
-        String x = prefs.getString("DriverShiftStatus", "");
+        String driverShiftStatus = prefs.getString("DriverShiftStatus", "");
 		
 		// The service starts only while a shift is "on".
-		if((x != null)&&(x.equals("on"))){			
+		if((driverShiftStatus != null)&&(driverShiftStatus.equals("on"))){			
 			startService(new Intent(getBaseContext(), SyncService.class));
 		}
     }
@@ -135,20 +135,20 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Returns true only when no prompt is needed. _hasPermission is set when a PERMS entry is not
-	 * granted, and _hasPermission2 likewise for PERMS2. Below M, or below R for PERMS2, nothing is
+	 * Returns true only when no prompt is needed. _missingPermission is set when a PERMS entry is not
+	 * granted, and _missingPermission2 likewise for PERMS2. Below M, or below R for PERMS2, nothing is
 	 * flagged.
 	 */
 	private static boolean hasPermissionToDo(final Activity activity, final String[] PERMS, final String[] PERMS2) {		
 		
-		boolean _hasPermission = false;
-		boolean _hasPermission2 = false;
+		boolean _missingPermission = false;
+		boolean _missingPermission2 = false;
 		
 		for (String PERM : PERMS) {// WE ITERATE OVER THE PERMISSIONS ARRAY
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (ContextCompat.checkSelfPermission(activity,
 						PERM) != PackageManager.PERMISSION_GRANTED) {
-					_hasPermission = true;
+					_missingPermission = true;
 				}
 			}
 		}
@@ -156,16 +156,16 @@ public class MainActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				if (ContextCompat.checkSelfPermission(activity,
 						PERM) != PackageManager.PERMISSION_GRANTED) {
-					_hasPermission2 = true;
+					_missingPermission2 = true;
 				}
 			}
 		}
 
-		if (_hasPermission == false && _hasPermission2 == false) {
+		if (_missingPermission == false && _missingPermission2 == false) {
 			return true;
 		} else {// If we do not have permission		
 
-			if(_hasPermission){
+			if(_missingPermission){
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setMessage(R.string.location_permission_explaination);
 				builder.setPositiveButton(R.string.common_permission_grant,
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 							}
 						});
 				builder.create().show();
-			}else if(_hasPermission2){
+			}else if(_missingPermission2){
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setMessage(R.string.background_location_permission_explaination);

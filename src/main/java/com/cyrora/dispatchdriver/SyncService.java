@@ -45,17 +45,17 @@ public class SyncService extends Service {
 		driverID = userDefaults.getString("DriverID", "");
 		driverShiftStatus = userDefaults.getString("DriverShiftStatus", "");
 		registrationNumber = userDefaults.getString("CustomerRegistrationNumber", "");
-		String x = userDefaults.getString("ReInitiateBookings", "");
+		String storedReInitiateBookings = userDefaults.getString("ReInitiateBookings", "");
 		
 		// This only ever sets the flag. It is cleared after a successful sync, not by a stored
 		// "false".
-		if("true".equals(x)){
+		if("true".equals(storedReInitiateBookings)){
 			reInitiateBookings = true;
 		}
 		// Removing first keeps repeated starts from running parallel loops. The first sync runs 60
 		// seconds after the start.
-		handler.removeCallbacks(sendUpdatesToUI); 
-		handler.postDelayed(sendUpdatesToUI, 60000);
+		handler.removeCallbacks(syncTick); 
+		handler.postDelayed(syncTick, 60000);
 		return START_STICKY;
 	}
 
@@ -64,7 +64,7 @@ public class SyncService extends Service {
 		return null;
 	}
 
-	private Runnable sendUpdatesToUI = new Runnable() {
+	private Runnable syncTick = new Runnable() {
 		public void run() {
 			// Each tick starts a new thread whether or not the previous one has finished; Sync waits
 			// for it, so rows are not read and posted twice. Any exception from Sync is discarded.
@@ -198,18 +198,18 @@ public class SyncService extends Service {
 				InputStream is = conn.getInputStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 				String line;
-				StringBuffer response2 = new StringBuffer(); 
+				StringBuffer response = new StringBuffer(); 
 				while((line = rd.readLine()) != null) {
-					response2.append(line);
+					response.append(line);
 					// Lines are rejoined with '\r'. trim() below removes them, so a reply of only
 					// blank lines counts as empty.
-					response2.append('\r');
+					response.append('\r');
 				}
 				rd.close();
-				//now we have result in response2
+				//now we have result in response
 
 				// A non-empty response means the server accepted the data
-				if(!response2.toString().trim().equals("")){
+				if(!response.toString().trim().equals("")){
 					try{
 						SharedPreferences.Editor userDefaultsEdit = userDefaults.edit();
 						// Cleared only after a non-empty reply, so a failed post is retried next
@@ -250,7 +250,7 @@ public class SyncService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		// Stops future ticks. A sync thread that is already running still finishes.
-		handler.removeCallbacks(sendUpdatesToUI); 
+		handler.removeCallbacks(syncTick); 
 	}
 
 }

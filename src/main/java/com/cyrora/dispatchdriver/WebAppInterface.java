@@ -101,13 +101,13 @@ public class WebAppInterface {
 
 
     @JavascriptInterface
-    public void showEmailModalView(String emaill, String subjectt, String textt){
+    public void showEmailModalView(String email, String subject, String text){
         try {
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emaill });
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectt);
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(textt));
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(text));
             emailIntent .setType("message/rfc822");
             mContext.startActivity(Intent.createChooser(emailIntent, "Send Mail Using :"));
 
@@ -138,12 +138,12 @@ public class WebAppInterface {
     // MESSAGING AND EMAILING METHODS      //
     ////////////////////////////////////////
     @JavascriptInterface
-    public void showSMSModalView(String number, String subjectt, String textt){
+    public void showSMSModalView(String number, String subject, String text){
         try {
             Intent smsIntent = new Intent(Intent.ACTION_VIEW);
             smsIntent.setData(Uri.parse("smsto:"));
             smsIntent.putExtra("address", number);
-            smsIntent.putExtra("sms_body", textt);
+            smsIntent.putExtra("sms_body", text);
             smsIntent.setType("vnd.android-dir/mms-sms");
             mContext.startActivity(smsIntent);
         }
