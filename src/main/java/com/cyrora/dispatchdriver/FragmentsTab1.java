@@ -25,7 +25,7 @@ public class FragmentsTab1 extends Fragment implements ActionBar.TabListener{
         // This replaces the whole activity content with the fragment1 layout. The WebView lookup
         // goes through the activity, so it must come after this call.
         getActivity().setContentView(R.layout.fragment1);
-        mWebView = (WebView) getActivity().findViewById(R.id.fragment1_webview);
+        mWebView = getActivity().findViewById(R.id.fragment1_webview);
         mWebView.setWebChromeClient(new WebChromeClient() {
 
             @Override

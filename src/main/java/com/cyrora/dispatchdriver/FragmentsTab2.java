@@ -26,7 +26,7 @@ public class FragmentsTab2 extends Fragment implements ActionBar.TabListener {
         // lookup must follow it.
         getActivity().setContentView(R.layout.fragment2);
 
-        mWebView = (WebView) getActivity().findViewById(R.id.fragment2_webview);
+        mWebView = getActivity().findViewById(R.id.fragment2_webview);
         mWebView.setWebChromeClient(new WebChromeClient() {
 
             @Override

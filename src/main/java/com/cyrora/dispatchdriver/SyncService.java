@@ -180,7 +180,7 @@ public class SyncService extends Service {
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				conn.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+				conn.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 				conn.setRequestProperty("Content-Language", "en-US");  
 
 				conn.setUseCaches(false);
@@ -223,7 +223,7 @@ public class SyncService extends Service {
 					{					
 						// A non-numeric ID throws here. The outer catch ends marking, and the
 						// remaining rows are resent next tick.
-						int SyncID = Integer.parseInt(vectorSyncIDs.elementAt(j) + "");
+						int SyncID = Integer.parseInt(vectorSyncIDs.elementAt(j));
 						try{
 							// Only IDs that were sent are marked. Rows added after the select stay
 							// at 0.
