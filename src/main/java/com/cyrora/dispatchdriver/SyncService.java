@@ -93,7 +93,6 @@ public class SyncService extends Service {
 		Vector<String> vectorSyncIDs = new Vector<String>();
 		
 		// QUERY FOR FETCH FROM DATABASE		
-		query = "[]";	
 		try{
 			query = controller.executeQuery("select ID, WaitingChargeAmount, VATOnWaitingChargeAmount, CarParkAmount, ExtraChargeAmount, CreditCardFeeAmount, TotalAmount, PaymentType, ExternalPayment, CreditCardPaymentStatus, CreditCardPaymentResponse, CreditCardPaymentReferenceID, AtPickupDateTime, PassengerOnBoardDateTime, SoonToClearDateTime, ClearDateTime, WaitingTime, ReadStatus, Status from tblBooking where RegistrationNumber = " + DatabaseUtils.sqlEscapeString(registrationNumber) + " and SyncStatus = 0");
 
